@@ -15,7 +15,7 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
     protected int product;
     private Map values = new HashMap(); //property name -> value
     private KeyBitSet validationKey = null;
-    private static final FeatureTable FEATURES = new FeatureTable();
+    private static final KeycodeTable FEATURES = new KeycodeTable();
     private static final int FORMAT_VERSION = 4;    
 
     public KeyDecoderV2Impl()
@@ -110,25 +110,25 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
         //for all fields
         for ( Iterator i=features.iterator(); i.hasNext(); ) {
 
-            final FeatureTable.FeatureSpec feature = (FeatureTable.FeatureSpec)i.next();
+            final KeycodeTable.KeyEntry feature = (KeycodeTable.KeyEntry)i.next();
             long value = 0;
-            if (feature.fixed == 1) {
-                value = feature.fixedValue;
+            if (feature.m_bitLength == 0) {
+                value = feature.m_unitSize;
             } else {
-                value = bits.readBits(feature.bitStart,feature.bitLength);
-                if ( feature.allOnesMax ) {
-                    if ( value == (1<<feature.bitLength) - 1 /* all ones */ ) {
+                value = bits.readBits(feature.m_bitOffset,feature.m_bitLength);
+                if ( feature.m_kind == KeycodeTable.KIND_DO ) {
+                    if ( value == (1<<feature.m_bitLength) - 1 /* all ones */ ) {
                         value = (long)Integer.MAX_VALUE;
                     }
                 }
             }
 
 
-            if ( feature.kind == 6 ) {
+            if ( feature.m_kind == 6 ) {
                 value = KeyDates.packValue( value );
             }
 
-            values.put( feature.name, new Long(value) );
+            values.put( feature.m_propertyName, new Long(value) );
 
         }
 
@@ -201,7 +201,7 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
     public List GetAllKnownFeatures()
     {
 
-        return new ArrayList( Arrays.asList( KeyFeature.ALL_FEATURES ) );
+        return new ArrayList( Arrays.asList( KeycodeTable.PROPERTY_NAMES ) );
 
     }
 

@@ -143,14 +143,14 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
         final HashMap localValues = new HashMap( this.values );
         final HashSet maxminChecks = new HashSet();
 
-        final List features = new FeatureTable().forProduct( keyDecoder.product );
+        final List features = new KeycodeTable().forProduct( keyDecoder.product );
 
         for (Iterator i=features.iterator(); i.hasNext(); ) {
-            FeatureTable.FeatureSpec feature = (FeatureTable.FeatureSpec)i.next();
-            String fname = feature.name;
-            if (  feature.kind == 1 ||
-                  feature.kind == 6 ||
-                  feature.kind == 7) {
+            KeycodeTable.KeyEntry feature = (KeycodeTable.KeyEntry)i.next();
+            String fname = feature.m_propertyName;
+            if (  feature.m_kind == 1 ||
+                  feature.m_kind == 6 ||
+                  feature.m_kind == 7) {
                 knownNames.add(fname);
                 continue;
             }
@@ -164,7 +164,7 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
 
             long result;
 
-            switch(feature.kind) {
+            switch(feature.m_kind) {
                 case 3: result = Math.max( currentVal, newVal );
                     break;
                 case 4: result = Math.min( currentVal, newVal );
@@ -185,18 +185,18 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
             localValues.put( keyFor(fname,keyProductLong),new Long(result) );
 
             //remember the features to check against their limits once all values are merged
-            if ( feature.check != 1 ) {
+            if ( feature.m_flags != 1 ) {
                 maxminChecks.add(feature);
             }
         }
 
         for (Iterator i=maxminChecks.iterator(); i.hasNext(); ) {
-            FeatureTable.FeatureSpec spec = (FeatureTable.FeatureSpec)i.next();
-            final String fname = spec.name;
+            KeycodeTable.KeyEntry spec = (KeycodeTable.KeyEntry)i.next();
+            final String fname = spec.m_propertyName;
             String cname = null;
-            if (spec.check == 2) {
+            if (spec.m_flags == 2) {
                 cname = fname + ".Max";
-            } else if (spec.check == 3) {
+            } else if (spec.m_flags == 3) {
                 cname = fname + ".Min";
             } else {
                 throw new KeycodeException.InvalidKeycode();
@@ -205,11 +205,11 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
             final Long currentObj = (Long)localValues.get(  keyFor(fname,keyProductLong) );
             final long featureval = currentObj.longValue();
             final boolean errorCondition =
-                (spec.check == 3 && featureval < minval)
+                (spec.m_flags == 3 && featureval < minval)
                 ||
-                (spec.check == 2 && featureval > minval);
+                (spec.m_flags == 2 && featureval > minval);
             if (errorCondition) {
-                throw new KeycodeException.LimitExceeded(spec.check == 3 ? 1 : 2, spec.name, featureval, minval.longValue());
+                throw new KeycodeException.LimitExceeded(spec.m_flags == 3 ? 1 : 2, spec.m_propertyName, featureval, minval.longValue());
             }
         }
 

@@ -1,5 +1,9 @@
 package com.dranetor.common.keycode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 class KeycodeTable {
 
     /**
@@ -379,5 +383,39 @@ class KeycodeTable {
     };
     // Entry table, filled by buildEntries()
     public static final KeyEntry[] ENTRIES = buildEntries();
+
+    private static String name(String propertyName) {
+        return PROPERTY_NAMES[Arrays.binarySearch(PROPERTY_NAMES, propertyName)];
+    }
+
+    /**
+     * Legacy keys take descriptions -1 and -2 (type 11) and -3 and -4 (type 10); a current key carries its
+     * description in bits 5-19 (80 is the one the validation key carries), after which come the checksum
+     * (bits 20-29) and the rows' bits.
+     * A row of bit length 0 is fixed at its unit size.
+     */
+    private static KeyEntry[] buildEntries() {
+        List entries = new ArrayList();
+        for (int tag = -4; tag <= -1; tag++) {
+            entries.add(new KeyEntry(tag, name("KC.ProductVersion"), 0, 0, SCOPE_FOR, tag <= -3 ? 10 : 11, KIND_INT, false));
+            entries.add(new KeyEntry(tag, name("KC.LicCount"), 33, 14, SCOPE_FOR, 1, KIND_DO, false));
+        }
+        entries.add(new KeyEntry(80, name("KC.ProductVersion"), 30, 8, SCOPE_FOR, 1, KIND_INT, false));
+        entries.add(new KeyEntry(80, name("KC.ProductMixingGroup"), 38, 8, SCOPE_FOR, 1, KIND_NEW, false));
+        entries.add(new KeyEntry(80, name("BOE.CALUsers"), 46, 14, SCOPE_CASE, 1, KIND_DO, false));
+        entries.add(new KeyEntry(80, name("BOE.CALUsers.Max"), 60, 14, SCOPE_FOR, 1, KIND_NEW, false));
+        return (KeyEntry[]) entries.toArray(new KeyEntry[entries.size()]);
+    }
+
+    /**
+     * @return the rows of a keycode description, less those skipped in this version
+     */
+    List forProduct(int product) {
+        List rows = new ArrayList();
+        for (int i = 0; i < ENTRIES.length; i++) {
+            if (ENTRIES[i].m_tag == product && !ENTRIES[i].m_skippedInAppVersion) rows.add(ENTRIES[i]);
+        }
+        return rows;
+    }
 
 }
