@@ -21,6 +21,13 @@ final class KeyDates {
         return day.get( Calendar.YEAR ) * 10000L + ( day.get( Calendar.MONTH ) + 1 ) * 100 + day.get( Calendar.DAY_OF_MONTH );
     }
 
+    //sets day to the start of the packed day in its own time zone
+    private static Calendar unpack( final long packed, final Calendar day ) {
+        day.clear();
+        day.set( (int)(packed / 10000), (int)(packed / 100 % 100) - 1, (int)(packed % 100) );
+        return day;
+    }
+
     /**
      * @return the local calendar day of date, packed
      */
@@ -34,10 +41,7 @@ final class KeyDates {
      * @return the day number of a packed day
      */
     static long unpackValue( final long packed ) {
-        final Calendar day = new GregorianCalendar( TimeZone.getTimeZone( "UTC" ) );
-        day.clear();
-        day.set( (int)(packed / 10000), (int)(packed / 100 % 100) - 1, (int)(packed % 100) );
-        return day.getTimeInMillis() / MILLIS_PER_DAY;
+        return unpack( packed, new GregorianCalendar( TimeZone.getTimeZone( "UTC" ) ) ).getTimeInMillis() / MILLIS_PER_DAY;
     }
 
     /**
@@ -53,6 +57,6 @@ final class KeyDates {
      * @return a local calendar at the start of the packed day
      */
     static Calendar toCalendar( final long packed ) {
-        return new GregorianCalendar( (int)(packed / 10000), (int)(packed / 100 % 100) - 1, (int)(packed % 100) );
+        return unpack( packed, new GregorianCalendar() );
     }
 }
