@@ -116,7 +116,7 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
                 value = feature.m_unitSize;
             } else {
                 value = bits.readBits(feature.m_bitOffset,feature.m_bitLength);
-                if ( feature.m_kind == KeycodeTable.KIND_DO ) {
+                if ( feature.m_kind == KeycodeTable.KIND_SUM ) {
                     if ( value == (1<<feature.m_bitLength) - 1 /* all ones */ ) {
                         value = (long)Integer.MAX_VALUE;
                     }
@@ -124,7 +124,7 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
             }
 
 
-            if ( feature.m_kind == 6 ) {
+            if ( feature.m_kind == KeycodeTable.KIND_DATE ) {
                 value = KeyDates.packValue( value );
             }
 

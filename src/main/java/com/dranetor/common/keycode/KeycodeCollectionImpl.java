@@ -148,9 +148,9 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
         for (Iterator i=features.iterator(); i.hasNext(); ) {
             KeycodeTable.KeyEntry feature = (KeycodeTable.KeyEntry)i.next();
             String fname = feature.m_propertyName;
-            if (  feature.m_kind == 1 ||
-                  feature.m_kind == 6 ||
-                  feature.m_kind == 7) {
+            if (  feature.m_kind == KeycodeTable.KIND_INFO ||
+                  feature.m_kind == KeycodeTable.KIND_DATE ||
+                  feature.m_kind == KeycodeTable.KIND_IF) {
                 knownNames.add(fname);
                 continue;
             }
@@ -165,18 +165,18 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
             long result;
 
             switch(feature.m_kind) {
-                case 3: result = Math.max( currentVal, newVal );
+                case KeycodeTable.KIND_MAX: result = Math.max( currentVal, newVal );
                     break;
-                case 4: result = Math.min( currentVal, newVal );
+                case KeycodeTable.KIND_MIN: result = Math.min( currentVal, newVal );
                     break;
-                case 2:
+                case KeycodeTable.KIND_SUM:
                     if ( (currentVal == Integer.MAX_VALUE || newVal == Integer.MAX_VALUE) ) {
                         result = Integer.MAX_VALUE;
                     } else {
                         result = currentVal + newVal;
                     }
                     break;
-                case 5: result = currentVal | newVal;
+                case KeycodeTable.KIND_OR: result = currentVal | newVal;
                     break;
                 default:
                     throw new KeycodeException.InvalidKeycode();

@@ -42,20 +42,20 @@ class KeycodeTable {
      * initialization order. The values run from 1 to 7 and none is 0, so an int field left at its
      * default never matches a kind.
      */
-    public static final int KIND_INT = 1;
-    public static final int KIND_DO = 2;
-    public static final int KIND_NEW = 3;
-    public static final int KIND_GOTO = 4;
-    public static final int KIND_ELSE = 5;
-    public static final int KIND_CHAR = 6;
+    public static final int KIND_INFO = 1;
+    public static final int KIND_SUM = 2;
+    public static final int KIND_MAX = 3;
+    public static final int KIND_MIN = 4;
+    public static final int KIND_OR = 5;
+    public static final int KIND_DATE = 6;
     public static final int KIND_IF = 7;
     /**
-     * These reuse the values 1 to 3, the same as KIND_INT, KIND_DO and KIND_NEW. A bare number
+     * These reuse the values 1 to 3, the same as KIND_INFO, KIND_SUM and KIND_MAX. A bare number
      * therefore shows which set it belongs to only by the field it is stored in.
      */
-    public static final int SCOPE_FOR = 1;
-    public static final int SCOPE_CASE = 2;
-    public static final int SCOPE_DEFAULT = 3;
+    public static final int LIMIT_NONE = 1;
+    public static final int LIMIT_MAX = 2;
+    public static final int LIMIT_MIN = 3;
     /**
      * Names are kept in ascending case-sensitive String.compareTo order, where uppercase sorts
      * before lowercase. For example, "EIM.CID" comes before "EIM.Case" because 'I' sorts before
@@ -397,13 +397,13 @@ class KeycodeTable {
     private static KeyEntry[] buildEntries() {
         List entries = new ArrayList();
         for (int tag = -4; tag <= -1; tag++) {
-            entries.add(new KeyEntry(tag, name("KC.ProductVersion"), 0, 0, SCOPE_FOR, tag <= -3 ? 10 : 11, KIND_INT, false));
-            entries.add(new KeyEntry(tag, name("KC.LicCount"), 33, 14, SCOPE_FOR, 1, KIND_DO, false));
+            entries.add(new KeyEntry(tag, name("KC.ProductVersion"), 0, 0, LIMIT_NONE, tag <= -3 ? 10 : 11, KIND_INFO, false));
+            entries.add(new KeyEntry(tag, name("KC.LicCount"), 33, 14, LIMIT_NONE, 1, KIND_SUM, false));
         }
-        entries.add(new KeyEntry(80, name("KC.ProductVersion"), 30, 8, SCOPE_FOR, 1, KIND_INT, false));
-        entries.add(new KeyEntry(80, name("KC.ProductMixingGroup"), 38, 8, SCOPE_FOR, 1, KIND_NEW, false));
-        entries.add(new KeyEntry(80, name("BOE.CALUsers"), 46, 14, SCOPE_CASE, 1, KIND_DO, false));
-        entries.add(new KeyEntry(80, name("BOE.CALUsers.Max"), 60, 14, SCOPE_FOR, 1, KIND_NEW, false));
+        entries.add(new KeyEntry(80, name("KC.ProductVersion"), 30, 8, LIMIT_NONE, 1, KIND_INFO, false));
+        entries.add(new KeyEntry(80, name("KC.ProductMixingGroup"), 38, 8, LIMIT_NONE, 1, KIND_MAX, false));
+        entries.add(new KeyEntry(80, name("BOE.CALUsers"), 46, 14, LIMIT_MAX, 1, KIND_SUM, false));
+        entries.add(new KeyEntry(80, name("BOE.CALUsers.Max"), 60, 14, LIMIT_NONE, 1, KIND_MAX, false));
         return (KeyEntry[]) entries.toArray(new KeyEntry[entries.size()]);
     }
 
