@@ -42,7 +42,7 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
         values.clear();
         knownNames.clear();
         keycodes.clear();
-        startTimes.clear();;
+        startTimes.clear();
     }
 
 
@@ -96,15 +96,15 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
      */
     private String normalize( final String key ) {
 
-        int leg = 5;
+        int position = 5;
 
         String key2 = key.replaceAll( "-", "" ).replaceAll( " ", "" ).toUpperCase().replace('L','1').replace('I','1').replace('O','0').replace('Q','0');
 
         final StringBuffer s = new StringBuffer( key2 );
 
-        while ( leg < s.length() ) {
-            s.insert( leg,'-' );
-            leg += 8;
+        while ( position < s.length() ) {
+            s.insert( position,'-' );
+            position += 8;
         }
 
         return s.toString();
@@ -260,8 +260,7 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
     public long GetProperty( String name, long version ) throws KeycodeException
     {
 
-        final String koeykey = keyFor( name, version );
-        final Long result =  (Long) values.get( koeykey );
+        final Long result =  (Long) values.get( keyFor( name, version ) );
         if ( result == null ) {
             if ( knownNames.contains( name ) ) throw new KeycodeException.PropertyUnavailable();
             throw new KeycodeException.PropertyNotFound();
@@ -271,11 +270,10 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
 
     }
 
-    private long valueOr(String key, long product, long zero) {
-        String skey = keyFor(key, product);
-        Long overridespri = (Long)values.get(skey);
-        if ( overridespri == null ) return zero;
-        return overridespri.longValue();
+    private long valueOr(String key, long product, long defaultValue) {
+        Long value = (Long)values.get(keyFor(key, product));
+        if ( value == null ) return defaultValue;
+        return value.longValue();
     }
 
     @Override
@@ -300,15 +298,13 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
     @Override
     public void Save( final String fileName, final String product) throws KeycodeException {
 
-        String valuesx = "";
+        String storedValue = "";
         for (Iterator i=startTimes.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry e = (Map.Entry)i.next();
-            final String session = (String)e.getKey();
-            final String val = ((Long)e.getValue()).toString();
-            valuesx += session;
-            valuesx += ':';
-            valuesx += val;
-            valuesx += ';';
+            storedValue += e.getKey();
+            storedValue += ':';
+            storedValue += e.getValue();
+            storedValue += ';';
         }
 
         BufferedReader reader = null;
@@ -317,7 +313,7 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
         } catch ( IOException ex ) {
             //carry on - the file may not exist yet
         }
-        String outputX = "";
+        String fileText = "";
         boolean replaced = false;
         if ( reader != null) {
 
@@ -369,10 +365,10 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
                 }
 
                 if ( key.equals( product ) ) {
-                    outputX+= line.substring(0,separatorIndex+1) + valuesx + "\n";
+                    fileText+= line.substring(0,separatorIndex+1) + storedValue + "\n";
                     replaced = true;
                 } else {
-                    outputX+= line + "\n";
+                    fileText+= line + "\n";
                 }
 
             }
@@ -396,7 +392,7 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
 
                 }
             }
-            outputX+= finalKey + "=" + valuesx + "\n";
+            fileText+= finalKey + "=" + storedValue + "\n";
         }
 
 
@@ -408,8 +404,8 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
 
 
         try {
-            BufferedWriter output = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( fileName ), "ISO-8859-1" ), outputX.length() );
-            output.write( outputX );
+            BufferedWriter output = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( fileName ), "ISO-8859-1" ), fileText.length() );
+            output.write( fileText );
             output.close();
         } catch ( IOException ex ) {
             throw new KeycodeException.SaveFailed(ex);
@@ -440,32 +436,27 @@ public class KeycodeCollectionImpl implements KeycodeCollection {
         final String block = propertyObject.getProperty( product );
         if ( block == null || block.length() == 0 ) throw new KeycodeException.LoadFailed();
 
-        final String splitMarker = ";";
-
-        final String[] splits = block.split( splitMarker );
+        final String[] splits = block.split( ";" );
 
         final int len = splits.length;
-        final String[] keyCharSplits = new String[len];
+        final String[] keySplits = new String[len];
         final String[] valueSplits = new String[len];
 
         for (int i=0; i<len; i++) {
             final String ks = splits[i];
 
-            final int mcl = ks.indexOf(':');
-            if ( mcl != -1 ) {
-                keyCharSplits[i] = ks.substring( 0, mcl );
-                valueSplits[i] = ks.substring( mcl+1 );          
+            final int colon = ks.indexOf(':');
+            if ( colon != -1 ) {
+                keySplits[i] = ks.substring( 0, colon );
+                valueSplits[i] = ks.substring( colon+1 );          
             }            
         }
         
 
         for (int i = 0; i < len; i++) {
         
-            long key = 0;
                 try {
-                    final String k = valueSplits[i];
-                    key = Long.parseLong( k );
-                    AddKeycode( keyCharSplits[i], key  );
+                    AddKeycode( keySplits[i], Long.parseLong( valueSplits[i] ) );
                 } catch (KeycodeException ex) {
                     continue;
                 } catch (NumberFormatException ex) {
