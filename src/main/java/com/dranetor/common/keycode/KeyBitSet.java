@@ -127,13 +127,13 @@ class KeyBitSet {
     void parse( final String key ) throws KeycodeException   {
 
         this.clearBits();
-        int currentE=0;
+        int bitOffset=0;
         for (int s=0; s<key.length(); s++) {
             final char nextChar = key.charAt(s);
             final Integer value = (Integer)VALUE_BY_CHAR.get( new Character(nextChar) );
-            if ( value != null && value != null ) {
-                this.writeBits( currentE, 5, value.intValue() );
-                currentE = currentE + 5;
+            if ( value != null ) {
+                this.writeBits( bitOffset, 5, value.intValue() );
+                bitOffset = bitOffset + 5;
             } else if ( nextChar != '-' && nextChar != ' ' ) {
                 throw new KeycodeException.InvalidKeycode();
             }

@@ -57,8 +57,6 @@ class KeyDecoderV1 implements KeyDecoder
     private static final int FIELD_42 = 42;
     private static final int FIELD_43 = 43;
 
-    private static final int SUBTYPE_FIELD_ALIAS = SUBTYPE_FIELD;
-
     private static final int FIELD_44 = 44;
 
 

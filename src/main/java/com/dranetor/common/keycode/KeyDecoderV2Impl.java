@@ -118,7 +118,7 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
                 value = bits.readBits(feature.m_bitOffset,feature.m_bitLength);
                 if ( feature.m_kind == KeycodeTable.KIND_SUM ) {
                     if ( value == (1<<feature.m_bitLength) - 1 /* all ones */ ) {
-                        value = (long)Integer.MAX_VALUE;
+                        value = Integer.MAX_VALUE;
                     }
                 }
             }
@@ -162,7 +162,7 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
     @Override
     public long GetProduct() throws KeycodeException
     {
-        long res = (long)product;
+        long res = product;
         if ( this.hasProperty( "KC.ProductEnum" ) ) res = this.GetProperty( "KC.ProductEnum" );
         return res;
     }
@@ -180,9 +180,9 @@ public class KeyDecoderV2Impl implements KeyDecoderV2
     public boolean hasProperty(String key) {
         return values.containsKey( key );
     }
-    long getPropertyOr(String key, long z) {
+    long getPropertyOr(String key, long defaultValue) {
         Long result = (Long)values.get( key );
-        if ( result == null ) return z;
+        if ( result == null ) return defaultValue;
         return result.longValue();
     }
 
